@@ -146,6 +146,7 @@ public final class LlamaCppRuntimeAdapter implements LocalInferenceRuntime {
                     + ",max_tokens=" + request.maxTokens);
             try {
                 Flow<String> flow = current.sendUserPrompt(request.prompt, request.maxTokens);
+                int[] passed = {0};
                 flow.collect(new FlowCollector<String>() {
                     private long firstToken;
                     @Override public Object emit(String token,
@@ -157,14 +158,15 @@ public final class LlamaCppRuntimeAdapter implements LocalInferenceRuntime {
                         }
                         if (firstToken == 0) firstToken = System.currentTimeMillis();
                         if (onToken != null) onToken.accept(token);
+                        passed[0]++;
                         return Unit.INSTANCE;
                     }
                 }, new UnitContinuation(
                         () -> {
-                            // Elapsed time is at least 1 ms; the token count is always reported as
-                            // 0.
+                            // Elapsed time is at least 1 ms; the token count is the number of tokens
+                            // passed on.
                             long elapsed = Math.max(1L, System.currentTimeMillis() - start);
-                            future.complete(new GenerationResult(true, null, elapsed, 0));
+                            future.complete(new GenerationResult(true, null, elapsed, passed[0]));
                         },
                         message -> {
                             MikeDiagnosticsLog.warn(context, "local_runtime", "generate_failed",
