@@ -30,7 +30,8 @@ public class MainActivityTest {
     }
 
     static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof TextView && (label.equals(String.valueOf(((TextView) view).getText()))
+                || label.equals(String.valueOf(((TextView) view).getHint())))) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), label);
