@@ -2,10 +2,12 @@ package com.jaltebex.mikecelular;
 
 import static com.jaltebex.mikecelular.MainActivityTest.click;
 import static com.jaltebex.mikecelular.MainActivityTest.spoken;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.provider.AlarmClock;
 import android.widget.ArrayAdapter;
 
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionsTest {
@@ -83,6 +88,21 @@ public class DeviceActionsTest {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("tomar remédio", posted.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void flashlightAndReminderAskForTheirPermissions() {
+        assertTrue(run("android.flashlight.toggle", "", false).startsWith("failed: Conceda a permissão da câmera"));
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", flash);
+        assertEquals("executed: Lanterna ligada neste celular.", run("android.flashlight.toggle", "", false));
+        run("android.reminder.create", "text=tomar remédio\ndelay_ms=60000", false);
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

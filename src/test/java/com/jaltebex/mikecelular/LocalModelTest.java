@@ -5,6 +5,7 @@ import static com.jaltebex.mikecelular.MainActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,5 +180,25 @@ public class LocalModelTest {
         String expected = String.join(" ", Arrays.copyOf(words, Math.min(words.length, budget)));
         waitFor(() -> expected.equals(MainActivityTest.spoken()));
         assertEquals(expected, activity.answer.getText().toString());
+    }
+
+    @Test
+    public void pararKeepsTheStreamedAnswerAndSpeaksNothing() throws Exception {
+        arm64();
+        MainActivity activity = MainActivityTest.start(new Intent());
+        activity.load(new LocalInferenceRuntime.ModelDescriptor(ggufFile().getPath(), GGUF.length, null));
+        waitFor(() -> "Modelo local carregado.".contentEquals(activity.modelStatus.getText()));
+        activity.request.setText("me conte uma piada");
+        // Holding the main queue keeps the worker from posting a token or its end before Parar.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            click(activity, "Perguntar");
+            click(activity, "Parar");
+        }
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        String words = String.join(" ", MikeAgentRegistry.route("me conte uma piada").promptFor("me conte uma piada").trim().split("\\s+"));
+        assertTrue(activity.answer.getText().toString(), words.startsWith(activity.answer.getText().toString()));
+        assertEquals("Geração cancelada; carregue o modelo de novo.", activity.modelStatus.getText().toString());
+        assertNull(MainActivityTest.spoken());
     }
 }
