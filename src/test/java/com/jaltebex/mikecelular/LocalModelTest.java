@@ -167,15 +167,26 @@ public class LocalModelTest {
         adapter.close();
     }
 
-    @Test
-    public void askStreamsTheLoadedModelsTokens() throws Exception {
+    /** MainActivity with the test model loaded and "me conte uma piada" typed. */
+    private MainActivity loadedWithRequest() throws Exception {
         arm64();
         MainActivity activity = MainActivityTest.start(new Intent());
         activity.load(new LocalInferenceRuntime.ModelDescriptor(ggufFile().getPath(), GGUF.length, sha256(GGUF)));
         waitFor(() -> "Modelo local carregado.".contentEquals(activity.modelStatus.getText()));
         activity.request.setText("me conte uma piada");
+        return activity;
+    }
+
+    /** The words of the prompt that the stand-in engine streams back. */
+    private static String[] promptWords() {
+        return MikeAgentRegistry.route("me conte uma piada").promptFor("me conte uma piada").trim().split("\\s+");
+    }
+
+    @Test
+    public void askStreamsTheLoadedModelsTokens() throws Exception {
+        MainActivity activity = loadedWithRequest();
         click(activity, "Perguntar");
-        String[] words = MikeAgentRegistry.route("me conte uma piada").promptFor("me conte uma piada").trim().split("\\s+");
+        String[] words = promptWords();
         int budget = DeviceCapabilityAdvisor.inspect(activity).tokenBudget;
         String expected = String.join(" ", Arrays.copyOf(words, Math.min(words.length, budget)));
         waitFor(() -> expected.equals(MainActivityTest.spoken()));
@@ -184,11 +195,7 @@ public class LocalModelTest {
 
     @Test
     public void pararKeepsTheStreamedAnswerAndSpeaksNothing() throws Exception {
-        arm64();
-        MainActivity activity = MainActivityTest.start(new Intent());
-        activity.load(new LocalInferenceRuntime.ModelDescriptor(ggufFile().getPath(), GGUF.length, null));
-        waitFor(() -> "Modelo local carregado.".contentEquals(activity.modelStatus.getText()));
-        activity.request.setText("me conte uma piada");
+        MainActivity activity = loadedWithRequest();
         // Holding the main queue keeps the worker from posting a token or its end before Parar.
         synchronized (Looper.getMainLooper().getQueue()) {
             click(activity, "Perguntar");
@@ -196,7 +203,7 @@ public class LocalModelTest {
         }
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
-        String words = String.join(" ", MikeAgentRegistry.route("me conte uma piada").promptFor("me conte uma piada").trim().split("\\s+"));
+        String words = String.join(" ", promptWords());
         assertTrue(activity.answer.getText().toString(), words.startsWith(activity.answer.getText().toString()));
         assertEquals("Geração cancelada; carregue o modelo de novo.", activity.modelStatus.getText().toString());
         assertNull(MainActivityTest.spoken());
