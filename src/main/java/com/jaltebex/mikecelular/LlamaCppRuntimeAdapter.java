@@ -21,6 +21,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
@@ -97,11 +98,13 @@ public final class LlamaCppRuntimeAdapter implements LocalInferenceRuntime {
                                 message -> {
                                     MikeDiagnosticsLog.warn(context, "local_runtime", "load_failed",
                                             "error=" + message);
+                                    engine = null;
                                     future.complete(new LoadResult(false, message));
                                 }));
             } catch (Throwable error) {
                 MikeDiagnosticsLog.error(context, "local_runtime", "load_exception",
                         "native_engine_error", error);
+                engine = null;
                 future.complete(new LoadResult(false, safeMessage(error)));
             }
         });
@@ -144,10 +147,11 @@ public final class LlamaCppRuntimeAdapter implements LocalInferenceRuntime {
             MikeDiagnosticsLog.info(context, "local_runtime", "generate_started",
                     "request_chars=" + (request.prompt == null ? 0 : request.prompt.length())
                     + ",max_tokens=" + request.maxTokens);
+            Object outcome = null;
             try {
                 Flow<String> flow = current.sendUserPrompt(request.prompt, request.maxTokens);
                 int[] passed = {0};
-                flow.collect(new FlowCollector<String>() {
+                outcome = flow.collect(new FlowCollector<String>() {
                     private long firstToken;
                     @Override public Object emit(String token,
                                                  Continuation<? super Unit> continuation) {
@@ -167,11 +171,13 @@ public final class LlamaCppRuntimeAdapter implements LocalInferenceRuntime {
                             // passed on.
                             long elapsed = Math.max(1L, System.currentTimeMillis() - start);
                             future.complete(new GenerationResult(true, null, elapsed, passed[0]));
+                            clearRequest(request.requestId);
                         },
                         message -> {
                             MikeDiagnosticsLog.warn(context, "local_runtime", "generate_failed",
                                     "error=" + message);
                             future.complete(new GenerationResult(false, message, 0, 0));
+                            clearRequest(request.requestId);
                         }));
             } catch (Throwable error) {
                 MikeDiagnosticsLog.error(context, "local_runtime", "generate_exception",
@@ -180,8 +186,8 @@ public final class LlamaCppRuntimeAdapter implements LocalInferenceRuntime {
                         cancellationRequested ? "cancelada" : safeMessage(error), 0, 0));
             } finally {
                 // Clears state only if this request still owns the slot, leaving a newer request
-                // untouched.
-                clearRequest(request.requestId);
+                // untouched. A suspended collect keeps the slot until its continuation ends it.
+                if (outcome != IntrinsicsKt.getCOROUTINE_SUSPENDED()) clearRequest(request.requestId);
             }
         });
         return future;

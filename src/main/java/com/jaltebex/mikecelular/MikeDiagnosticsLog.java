@@ -184,8 +184,15 @@ public final class MikeDiagnosticsLog {
     private static File activeFile(File directory) {
         String day = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
         File candidate = new File(directory, PREFIX + day + SUFFIX);
-        // While the daily file stays full, every write picks a new stamp, so writes in different
-        // seconds go to different files.
+        // Once the daily file is full, writes go to the day's newest stamped file until it is full
+        // too; only then is a new stamp picked.
+        if (candidate.exists() && candidate.length() >= MAX_FILE_BYTES) {
+            File[] stamped = directory.listFiles((dir, name) -> name.startsWith(PREFIX + day + "-") && name.endsWith(SUFFIX));
+            if (stamped != null && stamped.length > 0) {
+                Arrays.sort(stamped, Comparator.comparing(File::getName));
+                candidate = stamped[stamped.length - 1];
+            }
+        }
         if (candidate.exists() && candidate.length() >= MAX_FILE_BYTES) {
             String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
             candidate = new File(directory, PREFIX + stamp + SUFFIX);
@@ -225,8 +232,8 @@ public final class MikeDiagnosticsLog {
         // Line breaks are flattened first, so one entry is one line.
         String safe = value.replace('\r', ' ').replace('\n', ' ');
         // Example: "token: abc123; x" becomes "token=[REDACTED]; x"; the value ends at a comma,
-        // semicolon or space.
-        safe = safe.replaceAll("(?i)(authorization|bearer|token|password|secret|api[_-]?key|private[_-]?key)\\s*[:=]\\s*[^,; ]+",
+        // semicolon or space, and a Bearer or Basic scheme word before it is masked with it.
+        safe = safe.replaceAll("(?i)(authorization|bearer|token|password|secret|api[_-]?key|private[_-]?key)\\s*[:=]\\s*(?:(?:bearer|basic)\\s+)?[^,; ]+",
                 "$1=[REDACTED]");
         // Keeps scheme, host and path but masks everything from '?' to the next space.
         safe = safe.replaceAll("(?i)(https?://[^ ?]+)\\?[^ ]*", "$1?[REDACTED_QUERY]");

@@ -130,7 +130,8 @@ public final class MikeNotificationListenerService extends NotificationListenerS
             if (!(entry instanceof Bundle)) continue;
             Bundle message = (Bundle) entry;
             String sender = value(message, "sender");
-            String part = value(message, Notification.EXTRA_TEXT);
+            // A message bundle keeps its text under "text", not under the notification's key.
+            String part = value(message, "text");
             if (part.isEmpty()) part = value(message, Notification.EXTRA_BIG_TEXT);
             if (part.isEmpty()) continue;
             if (joined.length() > 0) joined.append(". ");

@@ -1,5 +1,6 @@
 package com.jaltebex.mikecelular;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -86,11 +87,20 @@ public final class MikeResidentVoiceService extends Service {
                 .setContentIntent(openPending)
                 .addAction(new Notification.Action.Builder(
                         android.R.drawable.ic_media_pause, "Parar", stopPending).build());
-        // From API 29 the microphone foreground-service type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(NOTIFICATION_ID, builder.build(), microphoneType());
-        } else {
-            startForeground(NOTIFICATION_ID, builder.build());
+        // From API 29 the microphone foreground-service type is passed explicitly. A start that
+        // Android refuses (no microphone permission, or a restart from the background) disables
+        // the wake word, as a refused recognizer does.
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(NOTIFICATION_ID, builder.build(), microphoneType());
+            } else {
+                startForeground(NOTIFICATION_ID, builder.build());
+            }
+        } catch (SecurityException | IllegalStateException foregroundDenied) {
+            getSharedPreferences("mike", MODE_PRIVATE).edit()
+                    .putBoolean("wake_word_enabled", false).apply();
+            stopSelf();
+            return;
         }
         // Set only after startForeground. onDestroy and every stop path clear it.
         getSharedPreferences("mike", MODE_PRIVATE).edit()
@@ -244,9 +254,16 @@ public final class MikeResidentVoiceService extends Service {
         } else {
             open.putExtra("mike_command", remainder);
         }
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
         try {
-            // A start from the background may be refused. The fallback then speaks and posts a
-            // notification instead.
+            // A start from the background may be refused. From Android 10 it is blocked without
+            // an exception, so without an activity in the foreground the fallback runs at once; it
+            // speaks and posts a notification instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    && process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                throw new SecurityException("background activity start");
+            }
             startActivity(open);
         } catch (Exception activityStartDenied) {
             MikeDiagnosticsLog.warn(this, "resident_voice", "activity_start_denied",

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class DiagnosticsTest {
     @Test
     public void exportWritesHeaderAndRedactedEntries() {
         MainActivity activity = MainActivityTest.start(new Intent());
-        MikeDiagnosticsLog.info(activity, "pc_worker", "request_started", "token=abc123,chars=4");
+        MikeDiagnosticsLog.info(activity, "pc_worker", "request_started", "token=abc123,chars=4,Authorization: Bearer xyz789");
         click(activity, "Exportar diagnóstico");
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.getAction());
@@ -36,9 +37,24 @@ public class DiagnosticsTest {
         String export = new String(written.toByteArray(), StandardCharsets.UTF_8);
         assertTrue(export.startsWith("Mike Diagnostics Export\n"));
         assertTrue(export.contains("| diagnostics | startup |"));
-        assertTrue(export.contains("| pc_worker | request_started | token=[REDACTED],chars=4"));
-        assertFalse(export.contains("abc123"));
+        assertTrue(export.contains("| pc_worker | request_started | token=[REDACTED],chars=4,Authorization=[REDACTED]"));
+        assertFalse(export.contains("abc123") || export.contains("xyz789"));
         assertEquals("Diagnóstico exportado.", activity.answer.getText().toString());
+    }
+
+    @Test
+    public void fullDailyFileStaysWhenLaterEntriesComeInOtherSeconds() throws Exception {
+        MainActivity activity = MainActivityTest.start(new Intent());
+        File daily = MikeDiagnosticsLog.files(activity)[0];
+        Files.writeString(daily.toPath(), "x".repeat(512 * 1024), StandardOpenOption.APPEND);
+        for (int second = 0; second < 4; second++) {
+            if (second > 0) Thread.sleep(1_001);
+            MikeDiagnosticsLog.info(activity, "diagnostics", "entry", "n=" + second);
+        }
+        File[] files = MikeDiagnosticsLog.files(activity);
+        assertEquals(2, files.length);
+        assertTrue(daily.length() > 512 * 1024);
+        assertEquals(4, Files.readAllLines(files[0].toPath()).size());
     }
 
     @Test

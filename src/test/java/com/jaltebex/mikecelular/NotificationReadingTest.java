@@ -46,8 +46,11 @@ public class NotificationReadingTest {
     public void tearDown() { MikeNotificationMemory.clear(); }
 
     private String post(String packageName, int id, String title, String text) {
-        Notification notification = new Notification.Builder(activity, "x")
-                .setContentTitle(title).setContentText(text).build();
+        return post(packageName, id, new Notification.Builder(activity, "x")
+                .setContentTitle(title).setContentText(text).build());
+    }
+
+    private String post(String packageName, int id, Notification notification) {
         speech.clearLastSpokenText();
         listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, id, null, 0, 0,
                 notification, Process.myUserHandle(), null, 1_000L + id));
@@ -59,6 +62,14 @@ public class NotificationReadingTest {
         assertEquals("Nova mensagem. Ana. Chego às oito", post("com.whatsapp", 1, "Ana", "Chego às oito"));
         assertEquals("Nova mensagem. Ana. Chego às oito", MikeNotificationMemory.last());
         assertNull(post("com.whatsapp", 1, "Ana", "Chego às oito"));
+    }
+
+    @Test
+    public void chatGivenOnlyAsMessagesIsSpoken() {
+        Notification chat = new Notification.Builder(activity, "x").setContentTitle("Ana")
+                .setStyle(new Notification.MessagingStyle("Eu").addMessage("Chego às oito", 1L, "Ana")).build();
+        chat.extras.remove(Notification.EXTRA_TEXT);
+        assertEquals("Nova mensagem. Ana. Ana: Chego às oito", post("com.whatsapp", 10, chat));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -90,6 +91,26 @@ public class VoiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         service.get().onStartCommand(new Intent("com.jaltebex.mikecelular.STOP_RESIDENT_VOICE"), 0, 2);
+        assertFalse(prefs.getBoolean("wake_word_enabled", true));
+    }
+
+    @Test
+    public void backgroundRefusalsPostTheFallbackOrTurnTheWakeWordOff() {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
+        prefs.edit().putBoolean("wake_word_enabled", true).apply();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
+        Robolectric.buildService(MikeResidentVoiceService.class).create();
+        ShadowLooper.idleMainLooper();
+        hear("Mike, ligar a lanterna");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("Mike ouviu o chamado", notice(4813).extras.getString(Notification.EXTRA_TITLE));
+
+        ServiceController<MikeResidentVoiceService> refused = Robolectric.buildService(MikeResidentVoiceService.class);
+        shadowOf(refused.get()).setThrowInStartForeground(new SecurityException("microfone negado"));
+        refused.create();
         assertFalse(prefs.getBoolean("wake_word_enabled", true));
     }
 
