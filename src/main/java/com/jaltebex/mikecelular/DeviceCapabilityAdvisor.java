@@ -22,10 +22,10 @@ public final class DeviceCapabilityAdvisor {
         public final boolean arm64;
         public final boolean canLoadModel;
         public final int tokenBudget;
-        Snapshot(Tier tier, long totalRamGb, long availableRamMb, long freeBytes, int cores, boolean arm64, boolean load, int tokenBudget) {
+        Snapshot(Tier tier, long totalRamGb, long availableRamMb, long freeBytes, int cores, boolean arm64, boolean canLoadModel, int tokenBudget) {
             this.tier = tier; this.totalRamGb = totalRamGb; this.availableRamMb = availableRamMb;
             this.freeBytes = freeBytes; this.cores = cores; this.arm64 = arm64;
-            this.canLoadModel = load; this.tokenBudget = tokenBudget;
+            this.canLoadModel = canLoadModel; this.tokenBudget = tokenBudget;
         }
         public String label() {
             String name = tier == Tier.ESSENTIAL ? "Essencial" : tier == Tier.MAXIMUM ? "Máximo" : "Equilibrado";

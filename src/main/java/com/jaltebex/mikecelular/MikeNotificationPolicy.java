@@ -26,12 +26,12 @@ public final class MikeNotificationPolicy {
      * read, so a locked device without lock speech only hears the generic line.
      */
     public static Decision decide(
-            String ownPackage, String packageName, boolean onboardingComplete,
-            boolean reminderCategory, boolean interruptionPaused, boolean ongoing,
+            String ownPackage, String packageName, boolean readingEnabled,
+            boolean sourceAllowed, boolean interruptionPaused, boolean ongoing,
             boolean keyguardLocked, boolean lockEnabled, boolean showSensitive,
             String lastAcceptedKey, String key, String title, String text) {
         if (packageName == null || packageName.isEmpty() || packageName.equals(ownPackage)) return Decision.ignore();
-        if (!onboardingComplete || !reminderCategory || interruptionPaused || ongoing)
+        if (!readingEnabled || !sourceAllowed || interruptionPaused || ongoing)
             return Decision.ignore();
         // A null key, or the key accepted last time, is skipped, so a repost of the same
         // notification is not spoken twice.

@@ -35,8 +35,8 @@ public final class MikeOnlineResearchClient implements AutoCloseable {
     public boolean hasInternet() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
-        NetworkCapabilities c = cm.getNetworkCapabilities(cm.getActiveNetwork());
-        boolean valid = c != null && c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        NetworkCapabilities capabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        boolean valid = capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         MikeDiagnosticsLog.info(context, "research", "network_check", "validated=" + valid);
         return valid;
     }
@@ -60,12 +60,12 @@ public final class MikeOnlineResearchClient implements AutoCloseable {
             String text = clean(json.optString("AbstractText")); String title = clean(json.optString("Heading")); String src = safeUrl(json.optString("AbstractURL"));
             // If the abstract lacks text or an https source, the first related topic that has both
             // is used instead.
-            if (text.isEmpty() || src.isEmpty()) { JSONArray topics = json.optJSONArray("RelatedTopics"); if (topics != null) for (int i=0;i<topics.length();i++){ JSONObject t=topics.optJSONObject(i); if(t==null)continue; String ct=clean(t.optString("Text")); String cu=safeUrl(t.optString("FirstURL")); if(!ct.isEmpty()&&!cu.isEmpty()){text=ct;src=cu;title="Resultado relacionado";break;}}}
+            if (text.isEmpty() || src.isEmpty()) { JSONArray topics = json.optJSONArray("RelatedTopics"); if (topics != null) for (int i=0;i<topics.length();i++){ JSONObject topic=topics.optJSONObject(i); if(topic==null)continue; String topicText=clean(topic.optString("Text")); String topicUrl=safeUrl(topic.optString("FirstURL")); if(!topicText.isEmpty()&&!topicUrl.isEmpty()){text=topicText;src=topicUrl;title="Resultado relacionado";break;}}}
             // Wikipedia is tried next. Any Wikipedia failure reason is replaced by one generic
             // message.
             if (text.isEmpty() || src.isEmpty()) {
                 MikeDiagnosticsLog.info(context, "research", "provider_fallback", "provider=wikipedia");
-                Result wikipedia = perform_wikipedia(query);
+                Result wikipedia = performWikipedia(query);
                 if (wikipedia.ok) return wikipedia;
                 return Result.failure("não encontrei um resumo confiável para esta busca");
             }
@@ -73,7 +73,7 @@ public final class MikeOnlineResearchClient implements AutoCloseable {
         } catch (Exception e) { MikeDiagnosticsLog.error(context, "research", "provider_error", "provider=duckduckgo", e); return Result.failure(e.getMessage() == null ? "falha de rede" : e.getMessage()); } finally { if (connection != null) connection.disconnect(); }
     }
 
-    private Result perform_wikipedia(String query) {
+    private Result performWikipedia(String query) {
         HttpURLConnection connection = null;
         try {
             String encoded = URLEncoder.encode(query == null ? "" : query.trim(), "UTF-8");

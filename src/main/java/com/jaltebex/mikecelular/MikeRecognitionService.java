@@ -63,7 +63,7 @@ public final class MikeRecognitionService extends RecognitionService {
             // A denied permission maps to ERROR_INSUFFICIENT_PERMISSIONS. Other runtime failures
             // below map to ERROR_CLIENT.
             reportError(callback, SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
-        } catch (RuntimeException denied) {
+        } catch (RuntimeException failure) {
             reportError(callback, SpeechRecognizer.ERROR_CLIENT);
         }
     }
