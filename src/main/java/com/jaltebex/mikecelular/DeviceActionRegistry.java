@@ -16,7 +16,7 @@ public final class DeviceActionRegistry {
      * Insertion order is kept, so snapshot() lists actions in the order registered below.
      */
     private final Map<String, AssistAction.Risk> risks = new LinkedHashMap<>();
-    private final java.util.Set<String> unlockRequired = new HashSet<>();
+    private final Set<String> unlockRequired = new HashSet<>();
 
     public DeviceActionRegistry() {
         risks.put("android.app.open", AssistAction.Risk.N0);
@@ -57,7 +57,7 @@ public final class DeviceActionRegistry {
         // Every id here is also a key in risks. Status queries, notification playback controls,
         // volume.set, flashlight.toggle and media.control are left out, so they report no unlock
         // requirement.
-        java.util.Collections.addAll(unlockRequired,
+        Collections.addAll(unlockRequired,
                 "android.app.open", "android.notifications.settings", "android.note.create", "android.reminder.create",
                 "android.timer.create", "android.alarm.create", "android.calendar.event.create", "android.goal.create",
                 "android.camera.open", "android.contacts.open", "android.volume.settings", "android.wifi.settings",

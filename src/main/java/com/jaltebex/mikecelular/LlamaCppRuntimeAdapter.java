@@ -267,9 +267,9 @@ public final class LlamaCppRuntimeAdapter implements LocalInferenceRuntime {
      */
     private static final class UnitContinuation implements Continuation<Unit> {
         private final Runnable success;
-        private final java.util.function.Consumer<String> failure;
+        private final Consumer<String> failure;
 
-        UnitContinuation(Runnable success, java.util.function.Consumer<String> failure) {
+        UnitContinuation(Runnable success, Consumer<String> failure) {
             this.success = success;
             this.failure = failure;
         }

@@ -42,6 +42,6 @@ public final class MikeGoalsStore {
         if (value == null) return "";
         String clean = value.replace('\n', ' ').replace('\r', ' ').trim();
         // Each goal is limited to 200 characters after trimming.
-        return clean.substring(0, Math.min(MAX_LENGTH, clean.trim().length()));
+        return clean.substring(0, Math.min(MAX_LENGTH, clean.length()));
     }
 }

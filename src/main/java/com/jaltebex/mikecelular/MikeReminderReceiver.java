@@ -17,8 +17,8 @@ public final class MikeReminderReceiver extends BroadcastReceiver {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26. Creating the channel on every reminder is allowed, and an
         // existing channel keeps its settings.
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Lembretes da Mike", NotificationManager.IMPORTANCE_HIGH));
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Lembretes da Mike", NotificationManager.IMPORTANCE_HIGH));
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.ic_popup_reminder).setContentTitle("Lembrete da Mike").setContentText(text).setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH);
         // The ID comes from the current time masked to a non-negative int, so reminders stack
         // instead of replacing each other. Two reminders in the same millisecond share an ID.

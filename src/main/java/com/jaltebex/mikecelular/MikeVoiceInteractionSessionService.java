@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.service.voice.VoiceInteractionSession;
 import android.service.voice.VoiceInteractionSessionService;
 import android.speech.tts.TextToSpeech;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -47,7 +48,7 @@ public final class MikeVoiceInteractionSessionService extends VoiceInteractionSe
                     .getBoolean("elder_large_ui", false);
             view.setContentDescription("Mike Assist. Diga um pedido seguro ou toque para continuar.");
             view.setTextColor(0xFFFFFFFF);
-            view.setTextSize(elder ? 25 : 20); view.setGravity(0x11); view.setPadding(32, 32, 32, 32);
+            view.setTextSize(elder ? 25 : 20); view.setGravity(Gravity.CENTER); view.setPadding(32, 32, 32, 32);
             view.setBackgroundColor(0xFF070B16);
             setContentView(view);
         }
